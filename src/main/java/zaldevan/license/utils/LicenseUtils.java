@@ -2,6 +2,8 @@ package zaldevan.license.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.file.Files;
@@ -25,7 +27,8 @@ import zaldevan.license.verifier.PublicKeyVerifier;
 public class LicenseUtils {
 
     public enum AddressType {
-        MAC
+        MAC,
+        IP
     }
 
     /**
@@ -68,11 +71,19 @@ public class LicenseUtils {
     }
 
     /**
-     * 서버 네트워크 인터페이스의 주소 목록. MAC은 "02-FC-00-00-00-01" 형식.
+     * 서버 네트워크 인터페이스의 주소 목록. MAC은 "02-FC-00-00-00-01" 형식, IP는 loopback을 제외한 IPv4.
      */
     public static String[] getServerAddress(AddressType addressType) throws SocketException {
         List<String> addresses = new ArrayList<String>();
         for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (addressType == AddressType.IP) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        addresses.add(address.getHostAddress());
+                    }
+                }
+                continue;
+            }
             byte[] hardwareAddress = networkInterface.getHardwareAddress();
             if (hardwareAddress == null) {
                 continue;

@@ -78,6 +78,19 @@ public class LicenseVerifierTest {
     }
 
     @Test
+    public void getInstanceChecksTheHostIp() throws Throwable {
+        String[] serverAddresses = LicenseUtils.getServerAddress(LicenseUtils.AddressType.IP);
+        File local = folder.newFolder();
+        issue(local, CREATION, NOT_EXPIRED, "HostIpValidator:203.0.113.9," + serverAddresses[0]);
+        assertEquals(true, call(getInstance(local), "isVerified"));
+
+        File other = folder.newFolder();
+        issue(other, CREATION, NOT_EXPIRED, "HostIpValidator:203.0.113.9");
+        assertRefused("Host IP is not matched. (" + StringUtils.arrayToDelimitedString(serverAddresses, ",") + " != 203.0.113.9)",
+                assertThrows(ExceptionInInitializerError.class, () -> getInstance(other)).getCause());
+    }
+
+    @Test
     public void verifyDomainPassesAnAllowedServerNameOnly() throws Throwable {
         File dir = folder.newFolder();
         issue(dir, CREATION, NOT_EXPIRED, DOMAINS);
