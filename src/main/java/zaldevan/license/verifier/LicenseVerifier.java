@@ -31,6 +31,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.StringUtils;
 
+import zaldevan.license.LicenseConfig;
 import zaldevan.license.Logger;
 import zaldevan.license.exception.ZaldevanLicenseException;
 import zaldevan.license.utils.CipherUtils;
@@ -361,7 +362,7 @@ public class LicenseVerifier {
         
         AntPathMatcher pathMatcher = new AntPathMatcher();
 
-        String[] checksumIgnoreDomains = StringUtils.delimitedListToStringArray("localhost,192.168.*,*.examplesoft.example", ",");
+        String[] checksumIgnoreDomains = StringUtils.delimitedListToStringArray(LicenseConfig.DEFAULT_DOMAINS, ",");
         
         for(String ignoreDomain : checksumIgnoreDomains) { 
             if (pathMatcher.match(ignoreDomain,requestDomain)) 
@@ -422,7 +423,7 @@ public class LicenseVerifier {
             String value = validatorClazzMap.get(key);
             // 출력되는 도메인 정보에서 기본 제외 도메인 목록은 표시하지 않음
             if ("DomainValidator".equals(key))
-                value =  value.replace(",localhost,192.168.*,*.examplesoft.example","");
+                value =  value.replace("," + LicenseConfig.DEFAULT_DOMAINS,"");
 
             logger.info("  " + key.replace("Validator", "") + ": " + value);
         }
@@ -468,7 +469,8 @@ public class LicenseVerifier {
         
         logger.debug("==== SEND LICENSE INFO - START ====");
                     
-        String url = "http://license.examplesoft.example/checker3";
+        String url = LicenseUtils.getProperty("zaldevan.license.checker.url");
+        if (url == null) url = LicenseConfig.CHECKER_URL;
         
         logger.debug(" URL: " + url);
 

@@ -8,8 +8,10 @@ import static zaldevan.license.verifier.TestLicense.call;
 import static zaldevan.license.verifier.TestLicense.getInstance;
 import static zaldevan.license.verifier.TestLicense.issue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Properties;
 
@@ -63,6 +65,7 @@ public class LicenseVerifierTest {
         }
         assertEquals(true, call(verifier, "isVerified"));
         assertTrue(printed.toString().contains("Licensed to " + TestLicense.CLIENT_ID));
+        assertTrue(printed.toString().contains("Domain: www.acme.example" + System.lineSeparator()));
 
         File badHash = folder.newFolder();
         Properties properties = issue(badHash, CREATION, NOT_EXPIRED);
@@ -88,6 +91,23 @@ public class LicenseVerifierTest {
         issue(other, CREATION, NOT_EXPIRED, "HostIpValidator:203.0.113.9");
         assertRefused("Host IP is not matched. (" + StringUtils.arrayToDelimitedString(serverAddresses, ",") + " != 203.0.113.9)",
                 assertThrows(ExceptionInInitializerError.class, () -> getInstance(other)).getCause());
+    }
+
+    @Test
+    public void getInstanceRefusesALicenceThatTheCheckerRefuses() throws Throwable {
+        Process checker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/LicenseChecker.java", "0").redirectErrorStream(true).start();
+        try {
+            String checkerUrl = new BufferedReader(new InputStreamReader(checker.getInputStream())).readLine();
+            File dir = folder.newFolder();
+            Properties properties = issue(dir, CREATION, NOT_EXPIRED);
+            properties.setProperty("zaldevan.license.checker.url", checkerUrl);
+            TestLicense.store(dir, properties);
+            assertRefused("License is not up to date.",
+                    assertThrows(ExceptionInInitializerError.class, () -> getInstance(dir)).getCause());
+        } finally {
+            checker.destroy();
+        }
     }
 
     @Test
