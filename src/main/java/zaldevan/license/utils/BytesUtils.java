@@ -216,9 +216,9 @@ public final class BytesUtils {
 
         if (bytes.length == 4) {
             return ((bytes[0] << 24) +
-                    (bytes[1] << 16) +
-                    (bytes[2] << 8) +
-                    (bytes[3] << 0));
+                    ((bytes[1] & 0xFF) << 16) +
+                    ((bytes[2] & 0xFF) << 8) +
+                    ((bytes[3] & 0xFF) << 0));
         } else {
             throw new IllegalArgumentException();
         }
