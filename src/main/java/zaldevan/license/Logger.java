@@ -27,14 +27,14 @@ public class Logger {
     }
 
     public static Logger getLogger() {
-        return LoggerFactory.INSTANCE;
+        return LoggerHolder.INSTANCE;
     }
 
     /**
      * Holder class: INSTANCE is built on the first getLogger call, and class initialization makes
      * that thread-safe.
      */
-    private static class LoggerFactory {
+    private static class LoggerHolder {
         private final static Logger INSTANCE = new Logger();
     }
 
@@ -103,13 +103,11 @@ public class Logger {
         if (format == null) format = "yyyy-MM-dd HH:mm:ss";
         // A new formatter per call avoids sharing SimpleDateFormat, which is not thread-safe.
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date date = new Date();
-        String today = formatter.format(date);
-        return today;
+        return formatter.format(new Date());
     }
 
     public void setLogLevel(LogLevel logLevel) {
-        this.LOG_LEVEL = logLevel;
+        LOG_LEVEL = logLevel;
     }
 
 
